@@ -2136,8 +2136,8 @@ public class MyDataFragment extends MapFragment {
     			// midnight uses the later date for its later points.
     			String[] ymd = flightModeDateFormat.format(new Date(startTime)).split("-");
     			int year = Integer.parseInt(ymd[0]);
-    			int month = Integer.parseInt(ymd[1]);
-    			int day = Integer.parseInt(ymd[2]);
+    			int month = Integer.parseInt(ymd[1]) - 1;
+    			int day = Integer.parseInt(ymd[2]) - 1;
     			WMMCalc.DataContainer dataContainer = wmmCalc.calcGeoMag(latLng.latitude, latLng.longitude, 
     					year, month, day, 10.5);
     			double value = 0.0;
