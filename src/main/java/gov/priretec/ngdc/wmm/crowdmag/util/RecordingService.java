@@ -89,7 +89,7 @@ public class RecordingService extends IntentService {
 
     					Settings.magtivityToLoad = Settings.saveFlightModeMagtivity(context);
     					NotificationCompat.Builder mBuilder =
-    							new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID")
+    							new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
     							.setSmallIcon(R.drawable.ic_globe)
     							.setContentTitle("CrowdMag")
     							.setContentText("Flight Mode magtivity has ended")
