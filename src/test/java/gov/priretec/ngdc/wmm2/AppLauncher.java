@@ -1,7 +1,5 @@
 package gov.priretec.ngdc.wmm2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -17,10 +15,12 @@ import org.junit.Test;
 public class AppLauncher extends AppTestBase {
 
 	@Test
-	public void launch() {
+	public void launch() throws InterruptedException {
 		MainActivity activity = startApp().get();
 		feedBoulder();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		// MagneticTimeTask posts the subtitle from its timer thread each second
+		Thread.sleep(1500);
+		idle();
 
 		System.out.println("Action bar: " + activity.getActionBar().getTitle() + " | " + activity.getActionBar().getSubtitle());
 		FragmentTabHost tabHost = activity.findViewById(android.R.id.tabhost);
