@@ -391,12 +391,12 @@ public class MainActivity extends FragmentActivity {
  	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  		super.onActivityResult(requestCode, resultCode, data);
 
- 		if (requestCode==1001) {
+ 		if (requestCode==Settings.IMPORT_BACKUP_CODE) {
 
  			if (data==null) return;
 
  			try {
- 				SecretKeySpec sks = new SecretKeySpec("REPLACE_ME_KEY16".getBytes(), "AES");
+ 				SecretKeySpec sks = new SecretKeySpec(Settings.BACKUP_ENCRYPT_PASSPHRASE.getBytes(), "AES");
                 Cipher cipher = Cipher.getInstance("AES");
                 cipher.init(Cipher.DECRYPT_MODE, sks);
                 InputStream inputStream = getContentResolver().openInputStream(data.getData());
@@ -411,7 +411,7 @@ public class MainActivity extends FragmentActivity {
 	 			
 				String[] lines = text.split("\n");
 				
-				if (lines.length==0 || !lines[0].equals("This is a valid crowdmag backup file!")) {
+				if (lines.length==0 || !lines[0].equals(Settings.BACKUP_VALIDATOR)) {
 					Toast.makeText(this, "Invalid file chosen", Toast.LENGTH_LONG).show();
 					return;
 				}

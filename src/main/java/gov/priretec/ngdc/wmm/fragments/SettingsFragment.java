@@ -489,7 +489,7 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				StringBuilder exportText = new StringBuilder("This is a valid crowdmag backup file!\n");
+				StringBuilder exportText = new StringBuilder(Settings.BACKUP_VALIDATOR + "\n");
 				
 				// data points
 				DatabaseHandler databaseHandler = DatabaseHandler.getInstance(getActivity());
@@ -590,7 +590,7 @@ public class SettingsFragment extends Fragment {
 				try {
 			    	FileOutputStream fos = new FileOutputStream(shareFile);
 			    	
-			    	SecretKeySpec spec = new SecretKeySpec("PLACEHOLDER_KEY!".getBytes(), "AES");
+			    	SecretKeySpec spec = new SecretKeySpec(Settings.BACKUP_ENCRYPT_PASSPHRASE.getBytes(), "AES");
 			    	Cipher cipher = Cipher.getInstance("AES");
 			    	cipher.init(Cipher.ENCRYPT_MODE,spec);
 			    	byte[] encrypted = cipher.doFinal(exportText.toString().getBytes());
@@ -627,7 +627,7 @@ public class SettingsFragment extends Fragment {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_GET_CONTENT);
 						intent.setType("*/*");
-						getActivity().startActivityForResult(intent,1001);
+						getActivity().startActivityForResult(intent,Settings.IMPORT_BACKUP_CODE);
 					}
 				})
 				.setNegativeButton("No", new DialogInterface.OnClickListener() {
