@@ -70,6 +70,10 @@ public abstract class AppTestBase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// FileProvider keeps the paths of the first test's folders; each test has new ones.
+		Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>)cache.get(null)).clear();
 		Settings.enableBackground = false;
 		Settings.firstTimeOpenningApp = true;
 		Settings.location = Settings.LocationItem.BEST;
