@@ -117,8 +117,6 @@ public class SettingsFragmentTest extends AppTestBase {
 		assertEquals(LocationItem.PRIVACY.getDescription(), ShadowToast.getTextOfLatestToast());
 		select(R.id.network_spinner, NetworkItem.WIFI);
 		assertEquals(NetworkItem.WIFI, Settings.networkItem);
-		Settings.networkItem = NetworkItem.NO;
-		select(R.id.network_spinner, NetworkItem.WIFI);
 
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		AlarmHandler.getInstance(activity).updateAlarm();
