@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -99,6 +100,11 @@ public class WMMFragmentTest extends AppTestBase {
 		select(R.id.model_spinner, 0);
 		AlertDialog dialog = calculate();
 		assertTrue(dialog.isShowing());
+		// The simple view (map) first; the toggle shows the table
+		assertEquals(View.GONE, dialog.findViewById(R.id.advance_results).getVisibility());
+		dialog.findViewById(R.id.toggle_results).performClick();
+		assertEquals(View.GONE, dialog.findViewById(R.id.simple_results).getVisibility());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.advance_results).getVisibility());
 		// WMM2025 at 40 N 105 W 1.6 km on 2026-07-01 (decimal year 2026.496): values, annual change, uncertainty
 		String wmm = table(dialog);
 		assertEquals("7.54° 66.06° 51131 20749.4 20569.8 2724 46731.5 "
@@ -146,7 +152,7 @@ public class WMMFragmentTest extends AppTestBase {
 
 	@Test
 	public void warningsAndEmptyLatitude() {
-		// -2 km is below the MilSpec range; the table is still that of WMM2025
+		// -2 km is below the MilSpec range (the default model is WMMHR)
 		alt.setText("-2");
 		assertTrue(warning(calculate()).startsWith("Warning: WMMHR will not meet MilSpec at this altitude."));
 		// Near the north magnetic pole: H about 170 nT
@@ -169,9 +175,10 @@ public class WMMFragmentTest extends AppTestBase {
 	@Test
 	public void altitudeUnitsAndInputFilters() {
 		// Typing that makes a latitude over 90 is refused, deletions included; text not yet a number passes
+		lat.getText().replace(0, 4, "40");
 		lat.getText().append("0");
-		assertEquals("40.0", lat.getText().toString());
-		lat.getText().replace(0, 4, "9.5");
+		assertEquals("40", lat.getText().toString());
+		lat.getText().replace(0, 2, "9.5");
 		lat.getText().delete(1, 2);
 		assertEquals("9.5", lat.getText().toString());
 		alt.getText().replace(0, 3, "-");
@@ -186,13 +193,13 @@ public class WMMFragmentTest extends AppTestBase {
 		select(R.id.altitude_spinner, 1);
 		assertEquals("1600", alt.getText().toString());
 		select(R.id.altitude_spinner, 2);
-		assertEquals("5249.3438320", alt.getText().toString().substring(0, 12));
+		assertEquals("5249.343832", alt.getText().toString());
 		select(R.id.altitude_spinner, 0);
 		assertEquals("1.6", alt.getText().toString());
 		alt.setText("-10");
 		select(R.id.altitude_spinner, 2);
 		assertEquals("-32800", alt.getText().toString());
-		// The filter now takes the feet limits: typing below -32800 ft is refused, a value in range taken
+		// The filter now takes the feet limits: below -32800 ft is refused, -5000 (out of the km range) taken
 		alt.getText().append("0");
 		assertEquals("-32800", alt.getText().toString());
 		alt.getText().replace(0, 6, "-5000");
