@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -148,6 +150,14 @@ public class WMMFragmentTest extends AppTestBase {
 		assertEquals("151.209", lon.getText().toString());
 		assertEquals(R.id.east, ((RadioGroup) activity.findViewById(R.id.longitude_radiogroup)).getCheckedRadioButtonId());
 		assertEquals("58", alt.getText().toString());
+
+		// With location services off it asks to turn them on
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.location_button));
+		assertEquals("Your location service seems to be disabled, do you want to enable it?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
