@@ -202,7 +202,8 @@ public class CompassFragment extends Fragment {
 				.setShowcaseEventListener(new SimpleShowcaseEventListener() {
 					@Override
 					public void onShowcaseViewDidHide(ShowcaseView view) {
-						((ViewGroup) view.getParent()).removeView(view);
+						// a second back press while it fades out hides it twice
+						if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 						showcaseView = null;
 					}
 				})

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.SensorEventListener;
@@ -195,7 +194,9 @@ public class CompassFragmentTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertCentredOn(showcase, R.id.compass_dimension_button);
 		back();
-		back();
+		// at the first target back hides it, also when pressed again while it fades out
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		activity.getOnBackPressedDispatcher().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(fragment.getShowcaseView());
 		assertNull(showcase.getParent());
@@ -219,8 +220,7 @@ public class CompassFragmentTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		assertEquals("Please calibrate your phone's compass", shadowOf(dialog).getTitle().toString());
 		assertEquals("file:///android_asset/calibrate.gif", shadowOf((WebView)shadowOf(dialog).getView()).getLastLoadedUrl());
-		Bitmap gif = BitmapFactory.decodeStream(app.getAssets().open("calibrate.gif"));
-		assertNotNull(gif);
+		assertNotNull(javax.imageio.ImageIO.read(app.getAssets().open("calibrate.gif")));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
