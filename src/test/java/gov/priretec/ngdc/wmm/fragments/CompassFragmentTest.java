@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import gov.priretec.ngdc.wmm.util.ArcMeasureView;
 import gov.priretec.ngdc.wmm.util.CompassView;
 import gov.priretec.ngdc.wmm.util.SensorsHandler;
+import gov.priretec.ngdc.wmm.util.SphereView;
 import gov.priretec.ngdc.wmm.util.WMMCalc;
 import gov.priretec.ngdc.wmm2.AppTestBase;
 import gov.priretec.ngdc.wmm2.MainActivity;
@@ -43,8 +44,8 @@ import java.util.List;
 
 /**
  * Job 5, the Compass tab. The views animate by the clock between frames, which Robolectric never
- * draws: frames() draws them about 0.1 s apart (they skip gaps over 0.2 s), and the util package is instrumented so that their
- * System.currentTimeMillis() follows the looper's clock.
+ * draws: frames() draws them about 0.1 s apart (they skip gaps over 0.2 s), and the util package
+ * is instrumented so that their System.currentTimeMillis() follows the looper's clock.
  */
 @Config(instrumentedPackages = "gov.priretec.ngdc.wmm.util")
 public class CompassFragmentTest extends AppTestBase {
@@ -146,7 +147,7 @@ public class CompassFragmentTest extends AppTestBase {
 		feed(20100, 2100, 47500, 180, 1);
 		assertTrue(sphereLabels().containsAll(Arrays.asList("-X", "-Y", "-Z")));
 		activity.findViewById(R.id.reset_sphere_button).performClick();
-		assertTrue(((gov.priretec.ngdc.wmm.util.SphereView)activity.findViewById(R.id.sphere_view)).isResetingAngles());
+		assertTrue(((SphereView)activity.findViewById(R.id.sphere_view)).isResetingAngles());
 
 		back();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.compass_view_2D).getVisibility());
