@@ -1,11 +1,14 @@
 package gov.priretec.ngdc.wmm2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app under Robolectric, the host here: `mvn -q test -Dtest=AppLauncher`. The host
@@ -22,6 +25,7 @@ public class AppLauncher extends AppTestBase {
 		Thread.sleep(1500);
 		idle();
 
+		System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		System.out.println("Action bar: " + activity.getActionBar().getTitle() + " | " + activity.getActionBar().getSubtitle());
 		FragmentTabHost tabHost = activity.findViewById(android.R.id.tabhost);
 		TabWidget tabs = tabHost.getTabWidget();
