@@ -50,12 +50,15 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "gov.priretec.ngdc")
 public class MyDataFragmentTest extends AppTestBase {
 
 	private MainActivity act;
@@ -64,6 +67,7 @@ public class MyDataFragmentTest extends AppTestBase {
 	private void start() {
 		Settings.firstTimeOpenningApp = false;
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		act = startApp().get();
 		feedBoulder();
 		idle();
@@ -106,7 +110,8 @@ public class MyDataFragmentTest extends AppTestBase {
 	private void fireAlarm(long afterMs) throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
 		assertTrue(AlarmHandler.getInstance(app).isAlarmUp());
-		idleFor(afterMs);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
+		idle();
 		int before = db.getAllPoints().size();
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		for (int i = 0; i < 200 && db.getAllPoints().size() == before; i++) {
@@ -200,5 +205,155 @@ public class MyDataFragmentTest extends AppTestBase {
 		assertEquals(2, db.getActivities().get(0).getNumOfData());
 		assertEquals("Walk", act.getActionBar().getTitle());
 		assertEquals("Record", ((Button)view(R.id.record_button)).getText());
+	}
+
+	private View flightView() {
+		return shadowOf(dialog()).getView();
+	}
+
+	private String submitFlight(String no, String from, String to) {
+		((EditText)flightView().findViewById(R.id.flight_no_text)).setText(no);
+		((AutoCompleteTextView)flightView().findViewById(R.id.start_flight_text)).setText(from);
+		((AutoCompleteTextView)flightView().findViewById(R.id.end_flight_text)).setText(to);
+		return submit();
+	}
+
+	private String submit() {
+		AlertDialog flight = dialog();
+		flight.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog answer = dialog();
+		String text = message(answer);
+		if (answer != flight && flight.isShowing()) {
+			answer.dismiss();
+			ShadowAlertDialog.reset();
+			flight.show();
+			idle();
+		}
+		return text;
+	}
+
+	@Test
+	public void flightIsRecordedAlongTheGreatCircleAndEndsByItsEstimate() throws Exception {
+		start();
+		click(R.id.record_button);
+		clickOverlay("Flying");
+		assertEquals("Flight number can't be empty", submitFlight("", "DEN", "JFK"));
+		assertEquals("Start and end airport locations are invalid!", submitFlight("UA1", "XXX", "YYY"));
+		assertEquals("Start airport location is invalid!", submitFlight("UA1", "XXX", "JFK"));
+		assertEquals("End airport location is invalid!", submitFlight("UA1", "DEN", "YYY"));
+		assertEquals("Start and end airport can't be the same!", submitFlight("UA1", "DEN", "den"));
+		((AutoCompleteTextView)flightView().findViewById(R.id.start_flight_text)).setText("den");
+		((AutoCompleteTextView)flightView().findViewById(R.id.end_flight_text)).setText("JFK");
+		assertEquals("Est. Flight Time 03:13", ((TextView)flightView().findViewById(R.id.flight_duration_message)).getText());
+		TimePicker picker = flightView().findViewById(R.id.flight_duration_picker);
+		picker.setHour(0);
+		picker.setMinute(0);
+		assertEquals("Flight time can't be 00:00", submit());
+
+		long estimate = 11618842; // 1408 nm at 480 kn, plus 10%
+		assertEquals("You're all set, press the record button when flight takes off", submitFlight("UA1", "den", "JFK"));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(Settings.flightMode(act));
+		idleFor(1000);
+		String label = ((Button)view(R.id.record_button)).getText().toString();
+		idleFor(1000);
+		assertEquals("Take Off", label.equals("Record") ? ((Button)view(R.id.record_button)).getText() : label);
+		assertEquals(2, markers().size());
+		click(R.id.record_button);
+		assertEquals("Pause", ((Button)view(R.id.record_button)).getText());
+
+		fireAlarm(10000);
+		DatabaseHandler.DatabaseContainer nearDenver = db.getAllPoints().get(0);
+		assertEquals(LAT, nearDenver.getLatitude(), 1e-4);
+		fireAlarm(3600000);
+		List<LatLng> route = GreatCircleCalculator.latLngsAlongGreatCircle(AirPortHashMap.getLatLngFromAirPortName("DEN"),
+				AirPortHashMap.getLatLngFromAirPortName("JFK"), 2);
+		DatabaseHandler.DatabaseContainer inFlight = db.getAllPoints().get(1);
+		LatLng expected = route.get((int)((3610000 + 100) / (double)estimate * route.size()));
+		assertEquals(expected.latitude, inFlight.getLatitude(), 0.05);
+		assertEquals(expected.longitude, inFlight.getLongitude(), 0.05);
+		assertEquals(10500, inFlight.getAltitude(), 0);
+		assertEquals(9999, inFlight.getAccuracy(), 0);
+		assertEquals(4, markers().size());
+
+		fireAlarm(estimate);
+		assertEquals(2, db.getAllPoints().size());
+		assertFalse(Settings.flightMode(act));
+		assertFalse(AlarmHandler.getInstance(act).isAlarmUp());
+		assertEquals("Flight Mode magtivity has ended", latestNotification().extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("\u2708UA1_DEN_JFK", db.getActivities().get(0).getSegmentName());
+		assertEquals("\u2708UA1_DEN_JFK", act.getActionBar().getTitle());
+	}
+
+	private void seed(long t, double lat, float y, float z) {
+		SensorsHandler.MagContainer m = new SensorsHandler.MagContainer();
+		m.setY(y);
+		m.setZ(z);
+		db.recordData(t, m, lat == 0 ? null : fix(lat, LON, ALT_M));
+	}
+
+	@Test
+	public void magtivityIsShownByChannelLayerFilterFormatAndSummary() throws Exception {
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		db = DatabaseHandler.getInstance(app);
+		long now = System.currentTimeMillis();
+		seed(now - 3000, 40.0, 20000, 300000); // far off any model: rejected
+		seed(now - 2000, 40.1, 90000, 200000); // rejected
+		seed(now - 1000, 0, 20000, 47000); // no location: accepted
+		db.insertActivity("Loop", now - 5000, now);
+		start();
+
+		frag().onOptionsItemSelected(menu().findItem(R.id.magtivity_button));
+		AlertDialog list = dialog();
+		assertEquals("Loop (3)", list.getListView().getAdapter().getItem(0));
+		shadowOf(list).clickOnItem(0);
+		idleFor(500);
+		assertEquals("Loop", act.getActionBar().getTitle());
+		assertEquals(2, markers().size());
+		assertEquals(3, graphPoints(R.id.fmag_graph));
+		int a = colour(markers().get(0));
+		assertNotEquals(a, colour(markers().get(1)));
+		assertEquals("300665nT", ((TextView)view(R.id.upperbound)).getText());
+		((RadioGroup)view(R.id.channel_radiogroup)).getChildAt(1).performClick();
+		idle();
+		assertEquals("Horizontal Component", markers().get(0).getTitle());
+		assertEquals(a, colour(markers().get(1))); // the largest value is red in either channel
+		assertNotEquals(a, colour(markers().get(0)));
+		assertEquals("20000nT", ((TextView)view(R.id.lowerbound)).getText());
+		assertEquals("90000nT", ((TextView)view(R.id.upperbound)).getText());
+
+		Spinner layers = view(R.id.layer_spinner);
+		click(R.id.layer_button);
+		for (int layer : new int[] {1, 2, 0}) {
+			layers.setSelection(layer);
+			idleFor(100);
+			assertEquals(layer == 0 ? 0 : 2, frag().map.getGroundOverlays().size());
+		}
+
+		Menu menu = menu();
+		frag().onOptionsItemSelected(menu.findItem(R.id.filter_button));
+		assertEquals("All Data", menu.findItem(R.id.filter_button).getTitle());
+		assertEquals(0, markers().size());
+		assertEquals(1, graphPoints(R.id.fmag_graph));
+		frag().onOptionsItemSelected(menu.findItem(R.id.filter_button));
+		assertEquals(2, markers().size());
+
+		click(R.id.data_format_button);
+		assertEquals(View.VISIBLE, view(R.id.mydata_graph).getVisibility());
+		assertEquals(View.GONE, view(R.id.mydata_map).getVisibility());
+		act.getOnBackPressedDispatcher().onBackPressed();
+		idle();
+		assertEquals(View.GONE, view(R.id.mydata_graph).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.mydata_map).getVisibility());
+
+		click(R.id.summary_button);
+		for (int i = 0; i < 20 && dialog() == list; i++) idleFor(200);
+		View summary = shadowOf(dialog()).getView();
+		assertEquals("Loop\n3 magpoints!", ((TextView)summary.findViewById(R.id.summary_title)).getText());
+		for (int id : new int[] {R.id.summary_graph_view, R.id.summary_map_view})
+			assertTrue(((BitmapDrawable)((ImageView)summary.findViewById(id)).getDrawable()).getBitmap().getWidth() > 1);
+		assertEquals(View.VISIBLE, view(R.id.mydata_map).getVisibility());
 	}
 }
