@@ -3,7 +3,6 @@ package gov.priretec.ngdc.wmm.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -61,13 +59,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 @Config(instrumentedPackages = "gov.priretec.ngdc")
 public class MyDataFragmentTest extends AppTestBase {
 
+	/** The app's clock here follows the looper's; it starts on 1 June 2026. */
+	private static final long NOW = 1_780_272_000_000L;
 	private MainActivity act;
 	private DatabaseHandler db;
 
 	private void start() {
 		Settings.firstTimeOpenningApp = false;
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
-		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		android.os.SystemClock.setCurrentTimeMillis(NOW);
 		act = startApp().get();
 		feedBoulder();
 		idle();
@@ -180,7 +180,7 @@ public class MyDataFragmentTest extends AppTestBase {
 		fireAlarm(10000);
 		assertEquals(2, db.getAllPoints().size());
 		assertEquals(2, markers().size());
-		assertEquals(new LatLng(LAT, LON).latitude, markers().get(1).getPosition().latitude, 1e-4);
+		assertEquals(LAT, markers().get(1).getPosition().latitude, 1e-4);
 		assertNotEquals(0, colour(markers().get(1)));
 		assertEquals("Total Intensity", markers().get(1).getTitle());
 		assertTrue(markers().get(1).getSnippet().startsWith("51620 nT"));
@@ -271,7 +271,7 @@ public class MyDataFragmentTest extends AppTestBase {
 		List<LatLng> route = GreatCircleCalculator.latLngsAlongGreatCircle(AirPortHashMap.getLatLngFromAirPortName("DEN"),
 				AirPortHashMap.getLatLngFromAirPortName("JFK"), 2);
 		DatabaseHandler.DatabaseContainer inFlight = db.getAllPoints().get(1);
-		LatLng expected = route.get((int)((3610000 + 100) / (double)estimate * route.size()));
+		LatLng expected = route.get((int)(3610000.0 / estimate * route.size())); // 1 h 10 s after take-off
 		assertEquals(expected.latitude, inFlight.getLatitude(), 0.05);
 		assertEquals(expected.longitude, inFlight.getLongitude(), 0.05);
 		assertEquals(10500, inFlight.getAltitude(), 0);
@@ -296,7 +296,7 @@ public class MyDataFragmentTest extends AppTestBase {
 
 	@Test
 	public void magtivityIsShownByChannelLayerFilterFormatAndSummary() throws Exception {
-		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		android.os.SystemClock.setCurrentTimeMillis(NOW);
 		db = DatabaseHandler.getInstance(app);
 		long now = System.currentTimeMillis();
 		seed(now - 3000, 40.0, 20000, 300000); // far off any model: rejected
