@@ -260,7 +260,7 @@ public class MyDataFragmentTest extends AppTestBase {
 		String label = ((Button)view(R.id.record_button)).getText().toString();
 		idleFor(1000);
 		assertEquals("Take Off", label.equals("Record") ? ((Button)view(R.id.record_button)).getText() : label);
-		assertEquals(2, markers().size());
+		assertEquals(2, markers().size()); // the two airports
 		click(R.id.record_button);
 		assertEquals("Pause", ((Button)view(R.id.record_button)).getText());
 
