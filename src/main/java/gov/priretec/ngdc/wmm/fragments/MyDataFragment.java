@@ -222,7 +222,7 @@ public class MyDataFragment extends MapFragment {
 				max = 0;
 			} else {
 				min = Integer.MAX_VALUE;
-				max = 0;
+				max = Integer.MIN_VALUE;
 				for (int i=0; i<size; i++) {
 					int thisValue = values.get(i);
 					if (thisValue > max) max = thisValue;
