@@ -3,6 +3,7 @@ package gov.priretec.ngdc.wmm.crowdmag.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -10,13 +11,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
 
 import gov.priretec.ngdc.standin.MeasurementServer;
 import gov.priretec.ngdc.wmm.crowdmag.util.DatabaseHandler.ActivityContainer;
 import gov.priretec.ngdc.wmm.crowdmag.util.DatabaseHandler.StatusContainer;
+import gov.priretec.ngdc.wmm.fragments.CrowdMagFragment;
 import gov.priretec.ngdc.wmm.util.SensorsHandler;
 import gov.priretec.ngdc.wmm2.AppTestBase;
 import gov.priretec.ngdc.wmm2.MainActivity;
+import gov.priretec.ngdc.wmm2.R;
 import gov.priretec.ngdc.wmm2.Settings;
 
 import java.io.File;
@@ -32,6 +38,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 14: uploads to the measurement server stand-in (www.ngdc.priretec.gov on 127.0.0.1:443). */
 public class ReportingServiceTest extends AppTestBase {
@@ -198,6 +206,23 @@ public class ReportingServiceTest extends AppTestBase {
 		assertEquals(1, replies[0]);
 		assertEquals(3, server.entries.size());
 		assertEquals(0, unsent());
+	}
+
+	/** Needs My Status' layout (mystatus.xml, crowdmag_menu.xml) from the fourth tab's part. */
+	@Test
+	public void myStatusRefreshesAfterAcceptedUpload() throws Exception {
+		db.insertActivity("Walk", walk(12), System.currentTimeMillis() + 1);
+		((FragmentTabHost)activity.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		idle();
+		CrowdMagFragment tab = (CrowdMagFragment)activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.crowdmag_fragment_title));
+		tab.onOptionsItemSelected(new RoboMenuItem(R.id.my_status_button));
+		AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+		TextView points = (TextView)status.findViewById(R.id.num_of_points_label);
+		TextView magtivities = (TextView)status.findViewById(R.id.magtivity_status_label);
+		assertEquals("Points: 0", points.getText().toString());
+		settle();
+		assertEquals("Points: 12", points.getText().toString());
+		assertEquals("Magtivities: 1", magtivities.getText().toString());
 	}
 
 	@Test

@@ -1,0 +1,63 @@
+package gov.priretec.ngdc.wmm.crowdmag.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import gov.priretec.ngdc.standin.MeasurementServer;
+import gov.priretec.ngdc.wmm2.AppTestBase;
+import gov.priretec.ngdc.wmm2.MainActivity;
+import gov.priretec.ngdc.wmm2.R;
+import gov.priretec.ngdc.wmm2.Settings;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 15: RecordingService as an IntentService with the "toast" extra. */
+public class RecordingServiceTest extends AppTestBase {
+
+	@Test
+	public void toastIntentRecordsWithClickAndReadsMessageFileInBackground() throws Exception {
+		File message = new File(app.getCacheDir(), "mobilemessage.json");
+		Files.write(message.toPath(), ("{\"id\": 42, \"messages\": [{\"latmin\": 39, \"latmax\": 41, \"longmin\": -106, \"longmax\": -104,"
+				+ " \"starttime\": 0, \"expiretime\": 2000000000, \"message\": \"Survey in Boulder\"}]}").getBytes("UTF-8"));
+		MeasurementServer server = new MeasurementServer(443, new File("target/standin/server.p12"), message);
+		try {
+			startApp();
+			feedBoulder();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.click)),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+			final ShadowMediaPlayer[] click = new ShadowMediaPlayer[1];
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> click[0] = shadow);
+
+			Intent intent = new Intent(app, RecordingService.class).putExtra("toast", true);
+			RecordingService service = Robolectric.buildService(RecordingService.class, intent).create().get();
+			Method onHandleIntent = RecordingService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, intent);
+			idle();
+
+			DatabaseHandler db = DatabaseHandler.getInstance(app);
+			assertEquals(1, db.getAllPoints().size());
+			assertEquals(ShadowMediaPlayer.State.STARTED, click[0].getState());
+			assertEquals("New data recorded!", ShadowToast.getTextOfLatestToast());
+			assertEquals("in the foreground the message file is not read", 0, Settings.lastNotifyId);
+
+			MainActivity.inForeground = false;
+			onHandleIntent.invoke(service, intent);
+			idle();
+			assertEquals(2, db.getAllPoints().size());
+			assertEquals(42, Settings.lastNotifyId);
+		} finally {
+			server.stop();
+		}
+	}
+}
