@@ -29,9 +29,12 @@ public class MainActivityTest extends AppTestBase {
 
 		// The subtitle shows F of the fed field from the timer each second
 		feed(30000, 0, 40000, 0, 100);
-		Thread.sleep(1500);
-		idle();
-		String subtitle = activity.getActionBar().getSubtitle().toString();
+		String subtitle = "";
+		for (int i = 0; i < 50 && !subtitle.matches("F: [1-9]\\d* nT"); i++) {
+			Thread.sleep(100);
+			idle();
+			subtitle = String.valueOf(activity.getActionBar().getSubtitle());
+		}
 		assertTrue(subtitle, subtitle.matches("F: \\d+ nT"));
 		assertEquals(50000, Integer.parseInt(subtitle.replaceAll("\\D", "")), 2);
 
