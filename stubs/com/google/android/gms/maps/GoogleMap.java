@@ -56,9 +56,7 @@ public class GoogleMap {
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
 
 	private OnCameraChangeListener cameraChangeListener;
-	private OnMyLocationChangeListener myLocationChangeListener;
 	private OnMapLoadedCallback mapLoadedCallback;
-	private boolean myLocationEnabled;
 
 	GoogleMap(SupportMapFragment fragment) {
 		this.fragment = fragment;
@@ -131,18 +129,15 @@ public class GoogleMap {
 	}
 
 	/**
-	 * Only stored: no location is delivered.
+	 * The stand-in has no device location: no fix is delivered, so the listener is not kept.
 	 */
 	public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-		myLocationChangeListener = listener;
 	}
 
+	/**
+	 * There is no my-location layer to show.
+	 */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	/**
