@@ -158,7 +158,7 @@ public class CrowdMagFragment extends Fragment {
 		if (bundle != null) {
 			if (bundle.getBoolean("status_notify")) {
 				showMyStatus();
-				bundle.putBoolean("status_notify", false);
+				getActivity().getIntent().putExtra("status_notify", false);
 			}
 		}
 		

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTabHost;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,6 +124,25 @@ public class CrowdMagFragmentTest extends AppTestBase {
 		Uri image = ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://gov.priretec.ngdc.wmm2", image.getScheme() + "://" + image.getAuthority());
 		assertTrue(status.isShowing());
+	}
+
+	@Test
+	public void statusNotificationOpensMyStatusOnce() {
+		// started from an award notification
+		activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("status_notify", true)).setup().get();
+		idle();
+		FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(3);
+		idle();
+		AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(status.findViewById(R.id.num_of_points_label));
+		assertTrue(status.isShowing());
+		status.dismiss();
+		tabs.setCurrentTab(4);
+		idle();
+		tabs.setCurrentTab(3);
+		idle();
+		assertFalse(status.isShowing());
 	}
 
 	private static int badge(AlertDialog dialog, int id) {

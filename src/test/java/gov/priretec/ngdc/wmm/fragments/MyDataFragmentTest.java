@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -106,17 +107,21 @@ public class MyDataFragmentTest extends AppTestBase {
 		idle();
 	}
 
-	/** The alarm goes off after the polling interval; waits for the recording thread's point. */
+	/** The alarm goes off after the polling interval; waits for the recording thread to end. */
 	private void fireAlarm(long afterMs) throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
 		assertTrue(AlarmHandler.getInstance(app).isAlarmUp());
 		ShadowSystemClock.advanceBy(Duration.ofMillis(afterMs));
 		idle();
-		int before = db.getAllPoints().size();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		for (int i = 0; i < 200 && db.getAllPoints().size() == before; i++) {
-			idle();
-			Thread.sleep(10);
+		idle();
+		// the receiver's recording thread; in flight mode it waits for the main looper
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			while (!before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()) {
+				idle();
+				t.join(10);
+			}
 		}
 		idleFor(100);
 	}

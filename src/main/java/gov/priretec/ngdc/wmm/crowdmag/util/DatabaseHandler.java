@@ -1,19 +1,27 @@
 package gov.priretec.ngdc.wmm.crowdmag.util;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
+
 import gov.priretec.ngdc.wmm.util.SensorsHandler;
 import gov.priretec.ngdc.wmm.util.WMMCalc;
+import gov.priretec.ngdc.wmm2.MainActivity;
 import gov.priretec.ngdc.wmm2.R;
 import gov.priretec.ngdc.wmm2.Settings;
 
@@ -85,6 +93,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	private static DatabaseHandler inst;
 	private Handler listener;
+	private Context context;
 
 	/**
 	 * Keeps the application context so the single instance does not hold on to a caller's
@@ -100,6 +109,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	private DatabaseHandler(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		this.context = context;
 		utcSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
 		utcSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
@@ -439,10 +449,41 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 	}
 
-    // Reads the notification setting only; no notification is shown.
-    @SuppressWarnings("unused")
 	private void createStatusNotification(String message, int id) {
 		boolean pushNotifications = Settings.pushNotifications;
+		if (!pushNotifications) {
+			return;
+		}
+		NotificationCompat.Builder mBuilder =
+				new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
+				.setSmallIcon(R.drawable.ic_globe)
+				.setContentTitle("CrowdMag")
+				.setContentText(message)
+				.setOngoing(false)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(MainActivity.class);
+
+		// the fourth tab opens My Status for it
+		Intent notifyIntent = new Intent(context, MainActivity.class);
+		notifyIntent.putExtra("status_notify", true);
+		stackBuilder.addNextIntent(notifyIntent);
+
+		PendingIntent resultPendingIntent;
+		// FLAG_IMMUTABLE is only added from API 23.
+		if (Build.VERSION.SDK_INT >= 23) {
+			resultPendingIntent = stackBuilder.getPendingIntent(0,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		} else {
+			resultPendingIntent = stackBuilder.getPendingIntent(0,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+		mBuilder.setContentIntent(resultPendingIntent);
+
+		NotificationManager mNotificationManager =
+				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		mNotificationManager.notify(id, mBuilder.build());
 	}
 
 	/**

@@ -403,7 +403,32 @@ public class RecordingService extends IntentService {
     							
     							String message = obj.getString("message");
     							
+    							NotificationCompat.Builder mBuilder =
+    									new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
+    									.setSmallIcon(R.drawable.ic_globe)
+    									.setContentTitle("CrowdMag")
+    									.setContentText(message)
+    									.setOngoing(false)
+    									.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
+    							TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    							stackBuilder.addParentStack(MainActivity.class);
+    							stackBuilder.addNextIntent(intent);
+
+    							PendingIntent resultPendingIntent;
+    							// FLAG_IMMUTABLE is only added from API 23.
+    							if (Build.VERSION.SDK_INT >= 23) {
+    								resultPendingIntent = stackBuilder.getPendingIntent(0,
+    										PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    							} else {
+    								resultPendingIntent = stackBuilder.getPendingIntent(0,
+    										PendingIntent.FLAG_UPDATE_CURRENT);
+    							}
+    							mBuilder.setContentIntent(resultPendingIntent);
+
+    							NotificationManager mNotificationManager =
+    									(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    							mNotificationManager.notify(id, mBuilder.build());
     						}
 
     					}

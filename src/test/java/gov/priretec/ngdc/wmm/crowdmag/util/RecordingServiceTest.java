@@ -1,7 +1,11 @@
 package gov.priretec.ngdc.wmm.crowdmag.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,6 +18,7 @@ import gov.priretec.ngdc.wmm2.Settings;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +33,8 @@ public class RecordingServiceTest extends AppTestBase {
 	public void toastIntentRecordsWithClickAndReadsMessageFileInBackground() throws Exception {
 		File message = new File(app.getCacheDir(), "mobilemessage.json");
 		Files.write(message.toPath(), ("{\"id\": 42, \"messages\": [{\"latmin\": 39, \"latmax\": 41, \"longmin\": -106, \"longmax\": -104,"
-				+ " \"starttime\": 0, \"expiretime\": 2000000000, \"message\": \"Survey in Boulder\"}]}").getBytes("UTF-8"));
+				+ " \"starttime\": 0, \"expiretime\": 2000000000, \"message\": \"Survey in Boulder\"}, {\"latmin\": 41, \"latmax\": 43,"
+				+ " \"longmin\": -106, \"longmax\": -104, \"starttime\": 0, \"expiretime\": 2000000000, \"message\": \"Survey in Wyoming\"}]}").getBytes("UTF-8"));
 		MeasurementServer server = new MeasurementServer(443, new File("target/standin/server.p12"), message);
 		try {
 			startApp();
@@ -56,6 +62,11 @@ public class RecordingServiceTest extends AppTestBase {
 			idle();
 			assertEquals(2, db.getAllPoints().size());
 			assertEquals(42, Settings.lastNotifyId);
+			// only the message whose box holds the phone is shown
+			List<Notification> shown = shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			assertEquals(1, shown.size());
+			assertEquals("Survey in Boulder", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+			assertEquals(MainActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 		} finally {
 			server.stop();
 		}

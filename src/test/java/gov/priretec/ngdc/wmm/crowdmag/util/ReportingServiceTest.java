@@ -2,8 +2,12 @@ package gov.priretec.ngdc.wmm.crowdmag.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 14: uploads to the measurement server stand-in (www.ngdc.priretec.gov on 127.0.0.1:443). */
 public class ReportingServiceTest extends AppTestBase {
@@ -113,6 +118,11 @@ public class ReportingServiceTest extends AppTestBase {
 		// 12 points 0.3 degrees apart: 12 quarter-degree cells, one point each
 		assertEquals(12, (int)db.getNumOfPointsStatusInfo().second);
 		assertEquals(12, (int)db.getUniqueLocationStatusInfo().second);
+		// the 5th cell earned Bronze for areas; the notification opens My Status
+		Notification award = notifications().getNotification(1001);
+		assertEquals("Congratulations, you have earned Bronze status for areas covered!", award.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(shadowOf(award.contentIntent).getSavedIntent().getBooleanExtra("status_notify", false));
+		assertEquals(1, notifications().size());
 
 		ReportingService.report(app);
 		settle();
@@ -215,18 +225,27 @@ public class ReportingServiceTest extends AppTestBase {
 		((FragmentTabHost)activity.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		idle();
 		CrowdMagFragment tab = (CrowdMagFragment)activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.crowdmag_fragment_title));
-		tab.onOptionsItemSelected(new RoboMenuItem(R.id.my_status_button));
-		AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
-		TextView points = (TextView)status.findViewById(R.id.num_of_points_label);
-		TextView magtivities = (TextView)status.findViewById(R.id.magtivity_status_label);
-		assertEquals("Points: 0", points.getText().toString());
+		TextView points, magtivities;
+		// The upload holds the database's lock for its whole run: holding it here, My Status first shows the values before the upload
+		synchronized (db) {
+			tab.onOptionsItemSelected(new RoboMenuItem(R.id.my_status_button));
+			AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+			points = (TextView)status.findViewById(R.id.num_of_points_label);
+			magtivities = (TextView)status.findViewById(R.id.magtivity_status_label);
+			assertEquals("Points: 0", points.getText().toString());
+		}
 		settle();
 		assertEquals("Points: 12", points.getText().toString());
 		assertEquals("Magtivities: 1", magtivities.getText().toString());
 	}
 
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	@Test
 	public void sentAndCreditRules() throws Exception {
+		Settings.pushNotifications = false;
 		Location boulder = fix(40.13, -105.3, 1600), sameCell = fix(40.2, -105.2, 1600);
 		SensorsHandler.MagContainer mag = new SensorsHandler.MagContainer();
 		long t0 = System.currentTimeMillis() - 600000;
@@ -260,5 +279,6 @@ public class ReportingServiceTest extends AppTestBase {
 		assertEquals(2, (int)db.getUniqueLocationStatusInfo().second);
 		assertEquals(1014, (int)db.getNumOfPointsStatusInfo().second);
 		assertEquals(DatabaseHandler.NumOfPoints.SILVER, db.getNumOfPointsStatusInfo().first);
+		assertEquals("no award notification with push notifications off", 0, notifications().size());
 	}
 }
