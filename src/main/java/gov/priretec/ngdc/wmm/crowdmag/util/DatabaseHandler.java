@@ -1,8 +1,5 @@
 package gov.priretec.ngdc.wmm.crowdmag.util;
 
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.app.TaskStackBuilder;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -12,12 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
-
-import androidx.core.app.NotificationCompat;
 
 import gov.priretec.ngdc.wmm.util.SensorsHandler;
 import gov.priretec.ngdc.wmm.util.WMMCalc;
@@ -451,39 +445,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	private void createStatusNotification(String message, int id) {
 		boolean pushNotifications = Settings.pushNotifications;
-		if (!pushNotifications) {
-			return;
+		if (pushNotifications) {
+			// the fourth tab opens My Status for it
+			Intent notifyIntent = new Intent(context, MainActivity.class);
+			notifyIntent.putExtra("status_notify", true);
+			RecordingService.showNotification(context, id, message, notifyIntent);
 		}
-		NotificationCompat.Builder mBuilder =
-				new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
-				.setSmallIcon(R.drawable.ic_globe)
-				.setContentTitle("CrowdMag")
-				.setContentText(message)
-				.setOngoing(false)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-		stackBuilder.addParentStack(MainActivity.class);
-
-		// the fourth tab opens My Status for it
-		Intent notifyIntent = new Intent(context, MainActivity.class);
-		notifyIntent.putExtra("status_notify", true);
-		stackBuilder.addNextIntent(notifyIntent);
-
-		PendingIntent resultPendingIntent;
-		// FLAG_IMMUTABLE is only added from API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
-			resultPendingIntent = stackBuilder.getPendingIntent(0,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		} else {
-			resultPendingIntent = stackBuilder.getPendingIntent(0,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-		}
-		mBuilder.setContentIntent(resultPendingIntent);
-
-		NotificationManager mNotificationManager =
-				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(id, mBuilder.build());
 	}
 
 	/**

@@ -354,6 +354,38 @@ public class RecordingService extends IntentService {
     }
 
     /**
+     * Shows message as a CrowdMag notification under id; a tap on it starts intent.
+     */
+    static void showNotification(Context context, int id, String message, Intent intent) {
+    	NotificationCompat.Builder mBuilder =
+    			new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
+    			.setSmallIcon(R.drawable.ic_globe)
+    			.setContentTitle("CrowdMag")
+    			.setContentText(message)
+    			.setOngoing(false)
+    			.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+
+    	TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    	stackBuilder.addParentStack(MainActivity.class);
+    	stackBuilder.addNextIntent(intent);
+
+    	PendingIntent resultPendingIntent;
+    	// FLAG_IMMUTABLE is only added from API 23.
+    	if (Build.VERSION.SDK_INT >= 23) {
+    		resultPendingIntent = stackBuilder.getPendingIntent(0,
+    				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    	} else {
+    		resultPendingIntent = stackBuilder.getPendingIntent(0,
+    				PendingIntent.FLAG_UPDATE_CURRENT);
+    	}
+    	mBuilder.setContentIntent(resultPendingIntent);
+
+    	NotificationManager mNotificationManager =
+    			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    	mNotificationManager.notify(id, mBuilder.build());
+    }
+
+    /**
      * Fetches the message file only with a connection allowed, a known location, the app in the
      * background and push notifications on. lastNotifyId is saved only after a full parse, so on
      * any error the same id is processed again next time.
@@ -403,32 +435,7 @@ public class RecordingService extends IntentService {
     							
     							String message = obj.getString("message");
     							
-    							NotificationCompat.Builder mBuilder =
-    									new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
-    									.setSmallIcon(R.drawable.ic_globe)
-    									.setContentTitle("CrowdMag")
-    									.setContentText(message)
-    									.setOngoing(false)
-    									.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
-
-    							TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-    							stackBuilder.addParentStack(MainActivity.class);
-    							stackBuilder.addNextIntent(intent);
-
-    							PendingIntent resultPendingIntent;
-    							// FLAG_IMMUTABLE is only added from API 23.
-    							if (Build.VERSION.SDK_INT >= 23) {
-    								resultPendingIntent = stackBuilder.getPendingIntent(0,
-    										PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    							} else {
-    								resultPendingIntent = stackBuilder.getPendingIntent(0,
-    										PendingIntent.FLAG_UPDATE_CURRENT);
-    							}
-    							mBuilder.setContentIntent(resultPendingIntent);
-
-    							NotificationManager mNotificationManager =
-    									(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    							mNotificationManager.notify(id, mBuilder.build());
+    							showNotification(context, id, message, intent);
     						}
 
     					}
