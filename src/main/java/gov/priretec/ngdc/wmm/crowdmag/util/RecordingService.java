@@ -88,40 +88,11 @@ public class RecordingService extends IntentService {
     				public void run() {
 
     					Settings.magtivityToLoad = Settings.saveFlightModeMagtivity(context);
-    					NotificationCompat.Builder mBuilder =
-    							new NotificationCompat.Builder(context, "CROWDMAG_CHANNEL_ID1")
-    							.setSmallIcon(R.drawable.ic_globe)
-    							.setContentTitle("CrowdMag")
-    							.setContentText("Flight Mode magtivity has ended")
-    							.setOngoing(false)
-    							.setStyle(new NotificationCompat.BigTextStyle()
-    									.bigText("Flight Mode magtivity has ended"));
-
-    					TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-    					stackBuilder.addParentStack(MainActivity.class);
-
     					Intent notifyIntent =
     							new Intent(context, MainActivity.class);
     					notifyIntent.putExtra("status_notify", true);
-    					stackBuilder.addNextIntent(notifyIntent);
-
-    					PendingIntent resultPendingIntent;
-    					// FLAG_IMMUTABLE is only added from API 23.
-    					if (Build.VERSION.SDK_INT >= 23) {
-							resultPendingIntent = stackBuilder.getPendingIntent(0,
-									PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-						} else {
-							resultPendingIntent = stackBuilder.getPendingIntent(0,
-									PendingIntent.FLAG_UPDATE_CURRENT);
-						}
-
-    					mBuilder.setContentIntent(resultPendingIntent);
-
-    					NotificationManager mNotificationManager =
-    							(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
     					// Reusing the id replaces any earlier notification with this one.
-    					mNotificationManager.notify(RECORDING_NOTIFICATION_ID, mBuilder.build());
+    					showNotification(context, RECORDING_NOTIFICATION_ID, "Flight Mode magtivity has ended", notifyIntent);
 
     					AlarmHandler.getInstance(context).sendMessageToRefreshViews();
 
