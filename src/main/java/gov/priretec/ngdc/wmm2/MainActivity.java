@@ -296,8 +296,11 @@ public class MainActivity extends FragmentActivity {
 				if (inForeground) {
 					// Switch tabs back and forth to rebuild the current tab's views
 					int currentTab = mTabHost.getCurrentTab();
+					int actions = Settings.prevActions.size();
                     mTabHost.setCurrentTab(2);
                     mTabHost.setCurrentTab(currentTab);
+					// The switches are no steps of the user's, so the back history stays as it was
+					Settings.prevActions.subList(actions, Settings.prevActions.size()).clear();
 				} else
 					triedToRefreshViews = true;
 			}
@@ -407,6 +410,7 @@ public class MainActivity extends FragmentActivity {
                 	if (len==-1) break;
                 	outputStream.write(buf, 0, len);
                 }
+                inputStream.close();
                 String text = new String(cipher.doFinal(outputStream.toByteArray()));
 	 			
 				String[] lines = text.split("\n");

@@ -369,11 +369,11 @@ public class CrowdMagFragment extends Fragment {
 						// The image goes to a fixed name in the external cache and overwrites the
 						// previous one on each share.
 						File imgFile = new File(getActivity().getExternalCacheDir().getAbsolutePath(), "CrowdMagStatus.png");
-						FileOutputStream fOut = new FileOutputStream(imgFile);
-						// PNG is lossless, so the quality argument has no effect.
-						bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-						fOut.flush();
-						fOut.close();
+						try (FileOutputStream fOut = new FileOutputStream(imgFile)) {
+							// PNG is lossless, so the quality argument has no effect.
+							bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+							fOut.flush();
+						}
 						// This authority must match the FileProvider declared for the app, or
 						// getUriForFile throws.
 						share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "gov.priretec.ngdc.wmm2", imgFile));

@@ -503,7 +503,7 @@ public class MyDataFragment extends MapFragment {
 	/**
 	 * Frames the flight's two airports plus every non-null marker. Returns without moving when
 	 * there is nothing to frame. If callBack is given, it receives message 0 once the final camera
-	 * move has finished.
+	 * move has finished, or at once when there is nothing to frame.
 	 */
 	private void moveCameraMapToMarkers(final boolean animate, final Handler callBack) {
 		double minLat = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE;
@@ -531,7 +531,10 @@ public class MyDataFragment extends MapFragment {
 			if (lon > maxLon) maxLon = lon;
 			allNull = false;
 		}
-		if (allNull) return;
+		if (allNull) {
+			if (callBack != null) callBack.sendEmptyMessage(0);
+			return;
+		}
 		if (map != null) {
 		// Drops the one-shot my-location listener so a late location fix cannot pull the camera
 		// off the framed area.
@@ -961,12 +964,12 @@ public class MyDataFragment extends MapFragment {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					List<DatabaseHandler.ActivityContainer> activityList = databaseHandler.getActivities();
-					if (s.length() == 0) {
+					if (s.toString().trim().length() == 0) {
 						finishRecordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						return;
 					} else {
 						for (DatabaseHandler.ActivityContainer activity : activityList) {
-							if (activity.getSegmentName().equals(s.toString())) {
+							if (activity.getSegmentName().equals(s.toString().trim())) {
 								finishRecordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 								return;
 							}
@@ -1594,6 +1597,9 @@ public class MyDataFragment extends MapFragment {
 		    @Override
 		    public void onGlobalLayout() {
 		    	final ViewTreeObserver.OnGlobalLayoutListener treeObserver = this;
+		    	// Removed at the first layout, so the layouts of the next 100 ms do not post more
+		    	// captures.
+		    	graphView.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)treeObserver);
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
 		             @Override
@@ -1619,9 +1625,6 @@ public class MyDataFragment extends MapFragment {
 			        			((LineGraphView)((LinearLayout) v.findViewById(R.id.zmag_graph)).getChildAt(0)).setShowLegend(true);
 		        		}
 		        		final Bitmap graphImage = getImageFromView(graphLayout, null);
-		        		// Removes the layout listener after the capture so later layouts do not
-		        		// capture again.
-		        		graphView.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)treeObserver);	
 		        		
 		        		Handler mapHandler = new Handler(Looper.getMainLooper()) {
 		        			
@@ -2323,10 +2326,10 @@ public class MyDataFragment extends MapFragment {
 	 * Maps value in [min, max] to a hue. max gives 0 (red). min gives 0.35 plus a 0.3 step, so
 	 * 0.65 (234°). Example with min 0 and max 20: value 20 gives hue 0, value 10 gives 0.175
 	 * (63°), and value 9 gives 0.1925 + 0.3 = 0.4925 (177°). The colour therefore jumps just below
-	 * the midpoint.
+	 * the midpoint. When min equals max, the range counts as 1, so that one value gives 0.35.
 	 */
 	private int calcRGBScaleValue(int value, int min, int max) {
-		float hue = 0.35f*(1-((float)((value - min)/(float)(max - min)))) + 0.0f;
+		float hue = 0.35f*(1-((float)((value - min)/(float)Math.max(max - min, 1)))) + 0.0f;
 		if (value < (max + min)/2) {
 			hue =hue + 0.3f;
 		}

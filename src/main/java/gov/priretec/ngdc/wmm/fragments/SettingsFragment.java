@@ -376,9 +376,9 @@ public class SettingsFragment extends Fragment {
 
 				                // save file
 				                try {
-				                	FileOutputStream fos = new FileOutputStream(shareFile);
-				                	fos.write(exportText.toString().getBytes());
-				                	fos.close();
+				                	try (FileOutputStream fos = new FileOutputStream(shareFile)) {
+				                		fos.write(exportText.toString().getBytes());
+				                	}
 				                	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "gov.priretec.ngdc.wmm2", shareFile));
 				                	emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				                	
@@ -588,15 +588,14 @@ public class SettingsFragment extends Fragment {
 
 				// encrypt and save file
 				try {
-			    	FileOutputStream fos = new FileOutputStream(shareFile);
-			    	
 			    	SecretKeySpec spec = new SecretKeySpec(Settings.BACKUP_ENCRYPT_PASSPHRASE.getBytes(), "AES");
 			    	Cipher cipher = Cipher.getInstance("AES");
 			    	cipher.init(Cipher.ENCRYPT_MODE,spec);
 			    	byte[] encrypted = cipher.doFinal(exportText.toString().getBytes());
 			    	
-			    	fos.write(encrypted);
-			    	fos.close();
+			    	try (FileOutputStream fos = new FileOutputStream(shareFile)) {
+			    		fos.write(encrypted);
+			    	}
 			    	emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "gov.priretec.ngdc.wmm2", shareFile));
 			    	emailIntent.putExtra(Intent.EXTRA_SUBJECT, "My CrowdMag Backup");
 			    	startActivity(Intent.createChooser(emailIntent, "Choose an email client from..."));

@@ -274,9 +274,6 @@ public class ArcMeasureView extends View {
     
     public void setValue(float value) {
         this.destPos = value;
-        // Returns without touching destColor when the target is already reached.
-        if (posIsAtDest())
-            return;
         
         // The colour becomes red at 40% deviation or more, orange at 25% or more, and green
         // otherwise.
@@ -297,6 +294,9 @@ public class ArcMeasureView extends View {
             else
                 destColor = Color.YELLOW;
         }
+        // No redraw is needed when both the position and the colour are already reached.
+        if (posIsAtDest() && colorIsAtDest())
+            return;
         invalidate();
     }
     

@@ -423,7 +423,7 @@ public class CompassView extends View {
 	 */
 	public float getCurrentTrueHeading() {
 		//convert to clockwise from north
-		return (360.0f - currentOutsideCompassAngle) % 360.0f;
+		return ((360.0f - currentOutsideCompassAngle) % 360.0f + 360.0f) % 360.0f;
 	}
 	
 	/** 
@@ -437,7 +437,7 @@ public class CompassView extends View {
 		//"proportionality" of the component = the cosine
 		float theta = (float) Math.toDegrees(Math.atan(y/x));
 		//fix for quadrants II and III
-		if(x < 0.0f && y > 0.0f || x < 0.0f && y < 0.0f) {
+		if(x < 0.0f) {
 			// atan returns only (-90°, 90°), so 180° is added for negative x. With x = 0, y/x is
 			// infinite and atan gives ±90°.
 			theta += 180.0f;

@@ -348,7 +348,7 @@ public class SphereView extends View {
         paint.setTextSize(testSize);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         // X
-        float adjust = -vectors[1][0] / c * testSize;
+        float adjust = c == 0 ? 0 : -vectors[1][0] / c * testSize;
         // Only leftward nudges survive, and only for labels left of the center. drawText extends
         // the text to the right of its anchor, so this keeps it clear of the axis end. Since the
         // horizontal offset never exceeds the half-size, the nudge is at most 25 px.
@@ -367,7 +367,7 @@ public class SphereView extends View {
                     + testSize * 0.3f, paint);
         }
         // Y
-        adjust = vectors[1][1] / a * testSize;
+        adjust = a == 0 ? 0 : vectors[1][1] / a * testSize;
         if (adjust > 0 && yPos || adjust < 0 && !yPos) {
             adjust = 0;
         }
@@ -380,7 +380,7 @@ public class SphereView extends View {
                     + testSize * 0.3f, paint);
         }
         // Z
-        adjust = vectors[2][2] / b * testSize * 0.5f;
+        adjust = b == 0 ? 0 : vectors[2][2] / b * testSize * 0.5f;
         // For Z the nudge is vertical and at most 12.5 px. Only downward shifts survive, applied
         // to labels below the center, because text rises above its baseline.
         if (adjust < 0 && zPos || adjust > 0 && !zPos) {

@@ -121,7 +121,12 @@ public class CompassFragmentTest extends AppTestBase {
 		ArcMeasureView gauge = activity.findViewById(R.id.magnetic_anomaly_arc);
 		double model = WMMCalc.getCurrentF(SensorsHandler.getInstance(app).getLocationData());
 		assertEquals(51000, model, 500);
-		double s = 1.6 * model / FED_F;
+		// the model's own field on a fresh gauge: already at its middle, green
+		double s = model / FED_F;
+		feed(20100 * s, 2100 * s, 47500 * s, 0, 100);
+		frames(R.id.magnetic_anomaly_arc, 12);
+		assertEquals(Color.GREEN, field(gauge, "currentColor"));
+		s = 1.6 * model / FED_F;
 		feed(20100 * s, 2100 * s, 47500 * s, 0, 100);
 		frames(R.id.magnetic_anomaly_arc, 12);
 		assertEquals(1f, (float)field(gauge, "currentPos"), 0.001);

@@ -54,6 +54,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,8 +201,10 @@ public class MyDataFragmentTest extends AppTestBase {
 		Button saveButton = save.getButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(saveButton.isEnabled());
 		EditText name = (EditText)shadowOf(save).getView();
-		name.setText("Used");
-		assertFalse(saveButton.isEnabled());
+		for (String used : new String[] {"Used", "Used ", "  "}) {
+			name.setText(used);
+			assertFalse(used, saveButton.isEnabled());
+		}
 		name.setText("Walk");
 		assertTrue(saveButton.isEnabled());
 		saveButton.performClick();
@@ -304,9 +307,9 @@ public class MyDataFragmentTest extends AppTestBase {
 		android.os.SystemClock.setCurrentTimeMillis(NOW);
 		db = DatabaseHandler.getInstance(app);
 		long now = System.currentTimeMillis();
-		seed(now - 3000, 40.0, 20000, 300000); // far off any model: rejected
-		seed(now - 2000, 40.1, 90000, 200000); // rejected
-		seed(now - 1000, 0, 20000, 47000); // no location: accepted
+		seed(now - 3000, 40.0, 20000, -300000); // far off any model: rejected
+		seed(now - 2000, 40.1, 90000, -200000); // rejected
+		seed(now - 1000, 0, 20000, -47000); // no location: accepted
 		db.insertActivity("Loop", now - 5000, now);
 		start();
 
@@ -328,6 +331,9 @@ public class MyDataFragmentTest extends AppTestBase {
 		assertNotEquals(a, colour(markers().get(0)));
 		assertEquals("20000nT", ((TextView)view(R.id.lowerbound)).getText());
 		assertEquals("90000nT", ((TextView)view(R.id.upperbound)).getText());
+		((RadioGroup)view(R.id.channel_radiogroup)).getChildAt(2).performClick();
+		idle();
+		assertEquals("-47000nT", ((TextView)view(R.id.upperbound)).getText());
 
 		Spinner layers = view(R.id.layer_spinner);
 		click(R.id.layer_button);
@@ -354,7 +360,11 @@ public class MyDataFragmentTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view(R.id.mydata_map).getVisibility());
 
 		click(R.id.summary_button);
+		idleFor(50);
+		view(R.id.mydata_graph).getViewTreeObserver().dispatchOnGlobalLayout(); // another layout pass within 100 ms
 		for (int i = 0; i < 20 && dialog() == list; i++) idleFor(200);
+		idleFor(2000);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.summary_title) != null).count());
 		View summary = shadowOf(dialog()).getView();
 		assertEquals("Loop\n3 magpoints!", ((TextView)summary.findViewById(R.id.summary_title)).getText());
 		for (int id : new int[] {R.id.summary_graph_view, R.id.summary_map_view})

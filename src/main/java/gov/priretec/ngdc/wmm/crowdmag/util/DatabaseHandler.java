@@ -258,6 +258,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     segmentNames.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             for (String string : segmentNames) {
                 List<DatabaseContainer> dList = getPlotData(string, false, false);
                 boolean allSent = true;
@@ -689,9 +690,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	@SuppressWarnings("unused")
 	private void cleanUp(SQLiteDatabase db) {
-		db.execSQL("DELETE FROM " + TABLE_MAG + " WHERE " + KEY_TIMESTAMP + " < datetime('now', '-" + MAX_TIME_SPAN + "', 'localtime')");
+		db.execSQL("DELETE FROM " + TABLE_MAG + " WHERE " + KEY_TIMESTAMP + " < datetime('now', '-" + MAX_TIME_SPAN + "')");
 		db.execSQL("DELETE FROM " + TABLE_FLIGHT + " WHERE " + KEY_END_TIMESTAMP + " IS NOT NULL AND " 
-					+ KEY_END_TIMESTAMP + " < datetime('now', '-" + MAX_TIME_SPAN + "', 'localtime')");
+					+ KEY_END_TIMESTAMP + " < datetime('now', '-" + MAX_TIME_SPAN + "')");
 	}
 
 	/**
@@ -701,7 +702,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public List<DatabaseContainer> getPlotData(String timeSpan, boolean qc) {
         synchronized (this) {
             String query = "SELECT  * FROM " + TABLE_MAG + " WHERE " + KEY_TIMESTAMP + " > datetime('now', '-" + timeSpan
-                    + "', 'localtime')";
+                    + "')";
 
             if (qc) {
                 query = query + " AND " + KEY_QC + " = 1";
@@ -956,6 +957,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 startTime = cursor.getString(0);
             }
+            cursor.close();
             if (startTime.isEmpty()) {
                 return null;
             }
@@ -970,6 +972,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
 
                 if (flightCursor.isNull(2) || flightCursor.isNull(3) || flightCursor.isNull(4)) {
+                    flightCursor.close();
                     return null;
                 }
 
@@ -1073,6 +1076,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     isFlightMode = true;
                 }
             }
+            cursor.close();
             return isFlightMode;
         }
 	}
@@ -1125,6 +1129,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     list.add(container);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return list;
         }
 	}

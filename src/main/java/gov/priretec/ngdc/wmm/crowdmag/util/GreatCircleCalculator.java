@@ -34,12 +34,12 @@ public class GreatCircleCalculator {
 	
 	/**
 	 * Returns numPoints + 1 points from start to end inclusive, about lengthInMin nautical miles
-	 * apart. Example: 100 nm with 2 gives 50 segments and 51 points. When the ends are closer than
-	 * half of lengthInMin, numPoints is 0 and the coordinates come out NaN.
+	 * apart. Example: 100 nm with 2 gives 50 segments and 51 points. Ends closer than half of
+	 * lengthInMin still give one segment, so the two ends themselves.
 	 */
 	public static List<LatLng> latLngsAlongGreatCircle(LatLng latLng1, LatLng latLng2, int lengthInMin) {
 
-		int numPoints = (int)Math.round(distance(latLng1, latLng2) / (double)lengthInMin);
+		int numPoints = Math.max(1, (int)Math.round(distance(latLng1, latLng2) / (double)lengthInMin));
 		
 		List<LatLng> latLngs = new ArrayList<LatLng>();
 
@@ -72,8 +72,8 @@ public class GreatCircleCalculator {
 				{ // formulas for interpolation of points
 					// Spherical interpolation: A and B weight the two endpoint unit vectors, so f
 					// = 0 yields the start and f = 1 the end.
-					double A=Math.sin((1-f)*d)/Math.sin(d);
-					double B=Math.sin(f*d)/Math.sin(d);
+					double A=d == 0 ? 1-f : Math.sin((1-f)*d)/Math.sin(d);
+					double B=d == 0 ? f : Math.sin(f*d)/Math.sin(d);
 					double x = A * Math.cos(lat1) * Math.cos(lon1) + B * Math.cos(lat2) * Math.cos(lon2);
 					double y = A * Math.cos(lat1) * Math.sin(lon1) + B * Math.cos(lat2) * Math.sin(lon2);
 					double z = A * Math.sin(lat1) + B * Math.sin(lat2);

@@ -294,6 +294,7 @@ public class RecordingService extends IntentService {
                     );
             if (displayToast) {
                 MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.click);    
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
                 createToastMessage("New data recorded!");
             }
