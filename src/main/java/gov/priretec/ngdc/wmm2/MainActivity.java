@@ -444,7 +444,8 @@ public class MainActivity extends FragmentActivity {
 					    mc.setX(Float.parseFloat(nums[5]));
 					    mc.setY(Float.parseFloat(nums[6]));
 					    mc.setZ(Float.parseFloat(nums[7]));
-					    dbHandler.recordData(timestamp, mc, loc);
+					    // The backup writes a point without a location at 0, 0
+					    dbHandler.recordData(timestamp, mc, loc.getLatitude() == 0 && loc.getLongitude() == 0 ? null : loc);
 					    if (Boolean.parseBoolean(nums[8]))
 							dbHandler.markAsSent(timestamp, false);
 					}

@@ -197,7 +197,7 @@ public class SettingsFragmentTest extends AppTestBase {
 	private List<String> snapshot() {
 		List<String> s = new ArrayList<String>();
 		for (DatabaseContainer p : db.getAllPoints())
-			s.add(p.getTimestamp() + " " + p.getLatitude() + " " + p.getLongitude() + " " + p.getZ() + " " + p.getSentToWebApp());
+			s.add(p.getTimestamp() + " " + p.isLocValid() + " " + p.getLatitude() + " " + p.getLongitude() + " " + p.getZ() + " " + p.getSentToWebApp());
 		for (ActivityContainer a : db.getActivities())
 			s.add(a.getSegmentName() + " " + a.getStartTime() + " " + a.getEndTime() + " " + a.isSentToWebApp());
 		for (StatusContainer c : db.getStatusList())
@@ -227,7 +227,8 @@ public class SettingsFragmentTest extends AppTestBase {
 		db.insertActivity("walk", T0, T0 + 9000);
 		db.setActivityHasSent("walk");
 		record(T1, 2);
-		db.insertActivity("run", T1, T1 + 1000);
+		CrowdMagFragmentTest.sentPoint(db, T1 + 2000, null);
+		db.insertActivity("run", T1, T1 + 2000);
 		Settings.turnOnFlightMode(activity, "UA1", "DEN", "SFO", 7200000);
 		Settings.turnOffFlightMode(activity);
 		List<String> before = snapshot();
@@ -239,7 +240,7 @@ public class SettingsFragmentTest extends AppTestBase {
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Settings.BACKUP_ENCRYPT_PASSPHRASE.getBytes(), "AES"));
 		String[] lines = new String(cipher.doFinal(read(backup))).split("\n");
 		assertEquals(Settings.BACKUP_VALIDATOR, lines[0]);
-		assertEquals("-", lines[13]); // 12 points, then magtivities, status, total and flights
+		assertEquals("-", lines[14]); // 13 points, then magtivities, status, total and flights
 		assertEquals("1", lines[lines.length - 5]);
 		assertTrue(lines[lines.length - 1], lines[lines.length - 1].matches("false,\\d+,0,null,null,null,0"));
 
