@@ -964,12 +964,13 @@ public class MyDataFragment extends MapFragment {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					List<DatabaseHandler.ActivityContainer> activityList = databaseHandler.getActivities();
-					if (s.toString().trim().length() == 0) {
+					String name = s.toString().trim();
+					if (name.length() == 0) {
 						finishRecordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 						return;
 					} else {
 						for (DatabaseHandler.ActivityContainer activity : activityList) {
-							if (activity.getSegmentName().equals(s.toString().trim())) {
+							if (activity.getSegmentName().equals(name)) {
 								finishRecordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 								return;
 							}
@@ -1596,10 +1597,9 @@ public class MyDataFragment extends MapFragment {
 		graphView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		    @Override
 		    public void onGlobalLayout() {
-		    	final ViewTreeObserver.OnGlobalLayoutListener treeObserver = this;
 		    	// Removed at the first layout, so the layouts of the next 100 ms do not post more
 		    	// captures.
-		    	graphView.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)treeObserver);
+		    	graphView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
 		             @Override
