@@ -237,15 +237,11 @@ public class ArcMeasureView extends View {
         long now = System.currentTimeMillis();
         // The first frame (prevT is 0) or any gap over 0.2 s counts as zero time, so the marker
         // doesn't jump after a pause.
-        float diffT = ((float) (now - prevT) / 1000f);
+        float diffT = ((now - prevT) / 1000f);
         if (diffT > 0.2f)
             diffT = 0f;
         updatePos(diffT);
         updateColor(diffT);
-        
-        String mainLabel = this.mainLabel;
-        String upperLabel = this.upperLabel;
-        String lowerLabel = this.lowerLabel;
         
         // A negative vOffset places the main label above the arc.
         canvas.drawTextOnPath(mainLabel, arc, 0f, -0.8f * textPaint.getTextSize(), textPaint);
@@ -313,12 +309,12 @@ public class ArcMeasureView extends View {
         return (currentColor == destColor ? true : false);
     }
     
-    private void updatePos(float f) {
+    private void updatePos(float deltaT) {
         if (posIsAtDest())
             return;
         
         // Moves half the range per second, so a full 0 to 1 sweep takes 2 s.
-        float step = f / 2f;
+        float step = deltaT / 2f;
         if (currentPos < destPos) {
             currentPos += step;
             if (currentPos > destPos)
@@ -331,7 +327,7 @@ public class ArcMeasureView extends View {
         }
     }
     
-    private void updateColor(float f) {
+    private void updateColor(float deltaT) {
         if (colorIsAtDest()) {
             currentColor = destColor;
             measurePaint.setColor(currentColor);
@@ -343,7 +339,7 @@ public class ArcMeasureView extends View {
         float b = Color.blue(destColor);
         
         // Moves 500 colour units per second, so a full 0 to 255 channel change takes about 0.5 s.
-        float step = 500f * f;
+        float step = 500f * deltaT;
         
         // The truncated value is compared with the target, and any overshoot is clamped to the
         // target.

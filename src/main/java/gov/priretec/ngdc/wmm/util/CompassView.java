@@ -276,8 +276,8 @@ public class CompassView extends View {
 		//bubble view of accelerometers, in multiples of gravity
 		float[] accelerometers = sh.getAccelerometers();
 		// Dividing by 9.8 gives multiples of gravity, so a flat device reads near (0, 0).
-		float x = (float) (accelerometers[0]/9.8f);
-		float y = (float) (accelerometers[1]/9.8f);
+		float x = accelerometers[0]/9.8f;
+		float y = accelerometers[1]/9.8f;
 		
 		setBubbleCoord(x, y);
 		
@@ -301,8 +301,8 @@ public class CompassView extends View {
 		
 		//OUTSIDE COMPASS
 		canvas.save();
-		// This rotation stays in effect for the inner compass, whose rotation at 301 stacks on
-		// top. The restore at 315 undoes both.
+		// This rotation stays in effect for the inner compass, whose own rotation stacks on
+		// top. The restore after the inner compass undoes both.
 		canvas.rotate(currentOutsideCompassAngle, centerX, centerY);
 
 		float east = 0.250f;
@@ -364,16 +364,16 @@ public class CompassView extends View {
 			drawArrow = false;
 		}
 		int arrowColor;
-		float radius;
+		float sweepAngle;
 		// Zero declination takes the west branch, with an arc of zero sweep.
 		if(degrees > 0.0f) {
 			//east
 			arrowColor = Color.RED;
-			radius = degrees - threshold;
+			sweepAngle = degrees - threshold;
 		} else {
 			//west
 			arrowColor = getResources().getColor(R.color.light_blue);
-			radius = degrees + threshold;	
+			sweepAngle = degrees + threshold;	
 		}
 		
 		arrowArcPaint.setColor(arrowColor);
@@ -385,7 +385,7 @@ public class CompassView extends View {
 		// 3 o'clock zero to 12 o'clock, and the sweep equals the declination in degrees.
 		arcPath.addArc(centerX - insideCompassRadius, centerY - insideCompassRadius, 
 				centerX + insideCompassRadius, centerY + insideCompassRadius, 
-				currentOutsideCompassAngle - 90, radius);
+				currentOutsideCompassAngle - 90, sweepAngle);
 		
 		canvas.drawPath(arcPath, arrowArcPaint);
 		

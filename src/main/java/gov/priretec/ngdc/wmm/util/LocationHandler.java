@@ -44,9 +44,8 @@ class LocationHandler implements LocationListener {
      */
     boolean displayAlertIfNeeded(final Activity activity) {
         boolean locationEnabled = false;
-        final LocationManager manager = lm;
-        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
-            manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+        if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+            lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             locationEnabled = true;
         // Runtime permission checks apply only from API 23. Below that, enabled providers are
         // enough.

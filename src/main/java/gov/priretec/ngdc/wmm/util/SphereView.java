@@ -212,10 +212,10 @@ public class SphereView extends View {
         setMeasuredDimension(width, height);
 
         // pre-calculate center of view and size for the 3D ellipse
-        centerX = (int) (width / 2);
+        centerX = width / 2;
         // For example, a 1000 x 1600 view gives radiusScalar 800. A size target of 0.5 then yields
         // an axis parameter of 400 and a half-axis drawn 200 px long.
-        centerY = (int) (height / 2);
+        centerY = height / 2;
         // radius should be 80% of available space so it all can be visible
         radiusScalar = (int) (Math.min(width, height) * 0.8f);
     }
@@ -344,11 +344,11 @@ public class SphereView extends View {
      */
     private void drawAxesLabels(Canvas canvas, float[][] vectors, int a, int b, int c) {
         paint.setStyle(Style.FILL);
-        final int testSize = 50;
-        paint.setTextSize(testSize);
+        final int textSize = 50;
+        paint.setTextSize(textSize);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         // X
-        float adjust = c == 0 ? 0 : -vectors[1][0] / c * testSize;
+        float adjust = c == 0 ? 0 : -vectors[1][0] / c * textSize;
         // Only leftward nudges survive, and only for labels left of the center. drawText extends
         // the text to the right of its anchor, so this keeps it clear of the axis end. Since the
         // horizontal offset never exceeds the half-size, the nudge is at most 25 px.
@@ -361,26 +361,26 @@ public class SphereView extends View {
             // toward that point. Which end gets the label follows xPos, the sign of the measured
             // component, not which end faces the viewer.
             canvas.drawText("+X", centerX + -vectors[1][0] * 1.08f + adjust, centerY + (-vectors[2][0] * 1.08f)
-                    + testSize * 0.3f, paint);
+                    + textSize * 0.3f, paint);
         } else {
             canvas.drawText("-X", centerX + vectors[1][0] * 1.08f - adjust, centerY + (vectors[2][0] * 1.08f)
-                    + testSize * 0.3f, paint);
+                    + textSize * 0.3f, paint);
         }
         // Y
-        adjust = a == 0 ? 0 : vectors[1][1] / a * testSize;
+        adjust = a == 0 ? 0 : vectors[1][1] / a * textSize;
         if (adjust > 0 && yPos || adjust < 0 && !yPos) {
             adjust = 0;
         }
         paint.setColor(yColor);
         if (yPos) {
             canvas.drawText("+Y", centerX + vectors[1][1] * 1.08f + adjust, centerY + (vectors[2][1] * 1.08f)
-                    + testSize * 0.3f, paint);
+                    + textSize * 0.3f, paint);
         } else {
             canvas.drawText("-Y", centerX - vectors[1][1] * 1.08f - adjust, centerY + (-vectors[2][1] * 1.08f)
-                    + testSize * 0.3f, paint);
+                    + textSize * 0.3f, paint);
         }
         // Z
-        adjust = b == 0 ? 0 : vectors[2][2] / b * testSize * 0.5f;
+        adjust = b == 0 ? 0 : vectors[2][2] / b * textSize * 0.5f;
         // For Z the nudge is vertical and at most 12.5 px. Only downward shifts survive, applied
         // to labels below the center, because text rises above its baseline.
         if (adjust < 0 && zPos || adjust > 0 && !zPos) {
@@ -390,10 +390,10 @@ public class SphereView extends View {
         if (zPos) {
             // vectors[1][2] is always 0, so this is a fixed 10 px sideways step that keeps the
             // label off the vertical Z line.
-            canvas.drawText("+Z", centerX + (vectors[1][2] + testSize * 0.2f), centerY
+            canvas.drawText("+Z", centerX + (vectors[1][2] + textSize * 0.2f), centerY
                     + (vectors[2][2] * 1.08f + adjust), paint);
         } else {
-            canvas.drawText("-Z", centerX - (vectors[1][2] + testSize * 0.2f), centerY
+            canvas.drawText("-Z", centerX - (vectors[1][2] + textSize * 0.2f), centerY
                     + (-vectors[2][2] * 1.08f - adjust), paint);
         }
     }
