@@ -172,8 +172,8 @@ public class CrowdMagFragment extends Fragment {
 				TabWidget tabWidget = tabs.getTabWidget();
 				// The notification badge is looked up on the fourth tab by position, so reordering
 				// the tabs changes which tab this touches.
-				View mVendorTab = tabWidget.getChildAt(3);
-				View iv = mVendorTab.findViewById(R.id.tab_notification);
+				View surveyTab = tabWidget.getChildAt(3);
+				View iv = surveyTab.findViewById(R.id.tab_notification);
 				iv.setVisibility(View.GONE);
 				//Launch survey form
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://survey.example/feedback"));
@@ -191,8 +191,8 @@ public class CrowdMagFragment extends Fragment {
 				//Hide the new survey alert
 				FragmentTabHost tabs = (FragmentTabHost)getActivity().findViewById(android.R.id.tabhost);
 				TabWidget tabWidget = tabs.getTabWidget();
-				View mVendorTab = tabWidget.getChildAt(3);
-				View iv = mVendorTab.findViewById(R.id.tab_notification);
+				View surveyTab = tabWidget.getChildAt(3);
+				View iv = surveyTab.findViewById(R.id.tab_notification);
 				iv.setVisibility(View.GONE);
 				// Dismissing only snoozes the banner. After 12 resumes it reappears once the count
 				// reaches 17.

@@ -217,9 +217,9 @@ public class SettingsFragment extends Fragment {
 				AlertDialog alert = builder.create();
 				alert.show();
 				
-				TextView messageText = (TextView) alert.findViewById(android.R.id.button1);
-				messageText.setTextSize(22);
-				messageText.setTextColor(getResources().getColor(R.color.light_blue));
+				TextView okButton = (TextView) alert.findViewById(android.R.id.button1);
+				okButton.setTextSize(22);
+				okButton.setTextColor(getResources().getColor(R.color.light_blue));
 			}
 		});
 		
@@ -300,9 +300,9 @@ public class SettingsFragment extends Fragment {
 					AlertDialog alert = builder.create();
 					alert.show();
 
-					TextView messageText = (TextView) alert.findViewById(android.R.id.button1);
-					messageText.setTextSize(22);
-					messageText.setTextColor(getResources().getColor(R.color.light_blue));
+					TextView okButton = (TextView) alert.findViewById(android.R.id.button1);
+					okButton.setTextSize(22);
+					okButton.setTextColor(getResources().getColor(R.color.light_blue));
 				}
 				else {
 					// Select magtivity dialog
@@ -330,7 +330,7 @@ public class SettingsFragment extends Fragment {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	
-			        			String magtivity = arrayAdapter.getItem(which).toString();
+			        			String magtivity = arrayAdapter.getItem(which);
 			                	String segmentName = magtivity.substring(0, magtivity.lastIndexOf(" "));
 			                	List<DatabaseContainer> magtivityData = databaseHandler.getPlotData(segmentName, false, false);
 								
@@ -426,9 +426,9 @@ public class SettingsFragment extends Fragment {
 					AlertDialog alert = builder.create();
 					alert.show();
 					
-					TextView messageText = (TextView) alert.findViewById(android.R.id.button1);
-					messageText.setTextSize(22);
-					messageText.setTextColor(getResources().getColor(R.color.light_blue));
+					TextView okButton = (TextView) alert.findViewById(android.R.id.button1);
+					okButton.setTextSize(22);
+					okButton.setTextColor(getResources().getColor(R.color.light_blue));
 				}
 				else {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -466,7 +466,7 @@ public class SettingsFragment extends Fragment {
 					builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
-			                	String magtivity = arrayAdapter.getItem(which).toString();
+			                	String magtivity = arrayAdapter.getItem(which);
 			                	if(magtivity.equals("Clear All")) {
 			                		databaseHandler.clearData();
 			                		AlarmHandler.getInstance(getActivity()).sendMessageToRefreshViews();
@@ -548,14 +548,14 @@ public class SettingsFragment extends Fragment {
 				// all flight data
 				exportText.append("-\n");
 				List<FlightHeaderContainer> flightList = databaseHandler.getFlightHeaders();
-				int flightListSize = flightList.size()-1;
+				int lastFlightIndex = flightList.size()-1;
 				int index = 0;
 				for(FlightHeaderContainer item : flightList) {	
 					exportText.append(item.isFlightMode());
 					exportText.append(",");
 					exportText.append(item.getStartTime());
 					exportText.append(",");
-					if(flightListSize == index)
+					if(lastFlightIndex == index)
 						exportText.append(0);
 					else
 						exportText.append(item.getEndTime());

@@ -363,7 +363,7 @@ public class WMMFragment extends Fragment {
                   // new unit below.
                   double currentValue = Double.parseDouble(altText.getText() + "");
                   
-                  altText.setText(altFormatter.format(currentUnit.getConvertTo((AltUnit) selectedUnit, currentValue)));
+                  altText.setText(altFormatter.format(currentUnit.getConvertTo(selectedUnit, currentValue)));
                } catch (NumberFormatException e) {
                }
                currentUnit = selectedUnit;
@@ -372,7 +372,7 @@ public class WMMFragment extends Fragment {
          }
                
                
-         public void onNothingSelected(AdapterView<?> arg0) {
+         public void onNothingSelected(AdapterView<?> parent) {
             // do nothing
          }
       });
@@ -397,7 +397,7 @@ public class WMMFragment extends Fragment {
          }
                
                
-         public void onNothingSelected(AdapterView<?> arg0) {
+         public void onNothingSelected(AdapterView<?> parent) {
             // do nothing
          }
       });
@@ -424,13 +424,13 @@ public class WMMFragment extends Fragment {
             resultsDialog.show(); 
             String warnningTxt ="";
             
-            // F holds the horizontal intensity. At or below 2000 it gives a blackout-zone warning,
+            // H holds the horizontal intensity. At or below 2000 it gives a blackout-zone warning,
             // above 2000 up to 6000 a caution, and otherwise nothing.
-            double F = results[0].getHorizontalIntensity();
-            if( F <= 2000 ) {
+            double H = results[0].getHorizontalIntensity();
+            if( H <= 2000 ) {
                warnningTxt += "Warning: location is in the blackout zone around the magnetic pole as defined by the WMM military specification (https://www.ngdc.priretec.gov/geomag/WMM/data/MIL-PRF-89500B.pdf). Compass accuracy is highly degraded in this region.\n";
             }
-            else if( F <= 6000 ) {
+            else if( H <= 6000 ) {
                warnningTxt += "Caution: location is approaching the blackout zone around the magnetic pole as defined by the WMM military specification (https://www.ngdc.priretec.gov/geomag/WMM/data/MIL-PRF-89500B.pdf). Compass accuracy may be degraded in this region.\n";
             }
             
@@ -590,18 +590,18 @@ public class WMMFragment extends Fragment {
       
       //add table
       msgBody.append("\n");   
-      // columns holds the number of TableRows and rows the cell count of the first one, which
+      // rowCount holds the number of TableRows and columnCount the cell count of the first one, which
       // forms the header. Every later row goes into tableData, so each must have at least that
       // many cells.
-      int columns = advanceResults.getChildCount();
+      int rowCount = advanceResults.getChildCount();
       TableRow row = (TableRow) advanceResults.getChildAt(0);
-      int rows = row.getChildCount();
-      String[][] tableData = new String[columns-1][rows];
-      String[] tableHeader = new String[rows];
+      int columnCount = row.getChildCount();
+      String[][] tableData = new String[rowCount-1][columnCount];
+      String[] tableHeader = new String[columnCount];
       
-      for (int tmpRow = 0; tmpRow < columns; tmpRow++) {
+      for (int tmpRow = 0; tmpRow < rowCount; tmpRow++) {
          row = (TableRow)advanceResults.getChildAt(tmpRow);
-          for (int tmpColumn =0; tmpColumn< rows; tmpColumn++) {
+          for (int tmpColumn =0; tmpColumn< columnCount; tmpColumn++) {
               TextView v = (TextView)row.getChildAt(tmpColumn);
               String value = (String)v.getText();
 
