@@ -88,6 +88,7 @@ import gov.priretec.ngdc.wmm.crowdmag.util.AirPortHashMap;
 import gov.priretec.ngdc.wmm.crowdmag.util.AlarmHandler;
 import gov.priretec.ngdc.wmm.crowdmag.util.DatabaseHandler;
 import gov.priretec.ngdc.wmm.crowdmag.util.GreatCircleCalculator;
+import gov.priretec.ngdc.wmm.crowdmag.util.RecordingService;
 import gov.priretec.ngdc.wmm.crowdmag.util.ReportingService;
 import gov.priretec.ngdc.wmm.util.ArrayAdapterWithIcon;
 import gov.priretec.ngdc.wmm.util.IconSpinnerAdapter;
@@ -599,8 +600,8 @@ public class MyDataFragment extends MapFragment {
          TabWidget widget = tabHost.getTabWidget();
         for (int i = 0; i < widget.getTabCount(); i++)
         {
-             View vv = widget.getChildTabViewAt(i);
-             vv.setEnabled(enabled);
+             View tabView = widget.getChildTabViewAt(i);
+             tabView.setEnabled(enabled);
         }
         filterButton.setEnabled(enabled);
         activityButton.setEnabled(enabled);
@@ -900,7 +901,7 @@ public class MyDataFragment extends MapFragment {
 	 */
 	private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
 	}
 	
 	/**
@@ -1335,7 +1336,7 @@ public class MyDataFragment extends MapFragment {
 		
 		// The fixed id makes each start replace the previous notification instead of stacking a
 		// new one.
-		mNotificationManager.notify(56831, notification);
+		mNotificationManager.notify(RecordingService.RECORDING_NOTIFICATION_ID, notification);
 
 		if (colorAnim != null) {
 			// end() leaves the text at one of the animation's colours, so orange is set again.
@@ -1438,7 +1439,7 @@ public class MyDataFragment extends MapFragment {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     		dialog.setMessage(Html.fromHtml(getString(R.string.backgroundreporting_helpmessage), 
-                    		        /*FROM_HTML_MODE_LEGACY*/0));
+                    		        Html.FROM_HTML_MODE_LEGACY));
                     	} else {
                     		dialog.setMessage(Html.fromHtml(getString(R.string.backgroundreporting_helpmessage)));
                     	}
@@ -1455,9 +1456,9 @@ public class MyDataFragment extends MapFragment {
                     		});
 	                            AlertDialog backgroundDialog = dialog.create();
 	                            backgroundDialog.show();
-	                            TextView okText1 = (TextView)backgroundDialog.findViewById(android.R.id.button1);
-	                            okText1.setTextSize(22);
-	                            okText1.setTextColor(getResources().getColor(R.color.light_blue));
+	                            TextView okText = (TextView)backgroundDialog.findViewById(android.R.id.button1);
+	                            okText.setTextSize(22);
+	                            okText.setTextColor(getResources().getColor(R.color.light_blue));
 	                            return;
 					}
 					// Outside flight mode the user first picks Flying or Walking. In flight mode
@@ -1510,7 +1511,7 @@ public class MyDataFragment extends MapFragment {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				String selectedItem = (String) adapter.getItem(position);
+				String selectedItem = adapter.getItem(position);
 				int selectedLayerIndex = 0;
 				// Maps the selected title back to an index. This relies on mapLayerNames listing
 				// MapLayer in declaration order.
@@ -1732,7 +1733,7 @@ public class MyDataFragment extends MapFragment {
     	.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface d, int arg1) {
+			public void onClick(DialogInterface d, int which) {
 				d.cancel();
 			}
 		})
@@ -2329,7 +2330,7 @@ public class MyDataFragment extends MapFragment {
 	 * the midpoint. When min equals max, the range counts as 1, so that one value gives 0.35.
 	 */
 	private int calcRGBScaleValue(int value, int min, int max) {
-		float hue = 0.35f*(1-((float)((value - min)/(float)Math.max(max - min, 1)))) + 0.0f;
+		float hue = 0.35f*(1-((value - min)/(float)Math.max(max - min, 1)));
 		if (value < (max + min)/2) {
 			hue =hue + 0.3f;
 		}
