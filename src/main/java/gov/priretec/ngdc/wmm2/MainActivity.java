@@ -458,12 +458,12 @@ public class MainActivity extends FragmentActivity {
 						break;
 					} else {
 						String[] nums = l.split(",");
-				    	String ssid = nums[0];
+				    	String segmentName = nums[0];
 						long startTime = Long.parseLong(nums[1]);
 						long endTime = Long.parseLong(nums[2]);
-						dbHandler.insertActivity(ssid, startTime, endTime);
+						dbHandler.insertActivity(segmentName, startTime, endTime);
 						if (Boolean.parseBoolean(nums[3]))
-							dbHandler.setActivityHasSent(ssid);
+							dbHandler.setActivityHasSent(segmentName);
 					}
 				}
 				

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 
 import gov.priretec.ngdc.wmm.crowdmag.util.AlarmHandler;
 import gov.priretec.ngdc.wmm.crowdmag.util.DatabaseHandler;
+import gov.priretec.ngdc.wmm.crowdmag.util.RecordingService;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -207,8 +208,8 @@ public class Settings {
 		AlarmHandler.getInstance(context).stopAlarm();
 		
 		// Cancel the notification:
-		NotificationManager keyguardManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		keyguardManager.cancel(56831);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(RecordingService.RECORDING_NOTIFICATION_ID);
 		
 		// Calculate name:
 		String name;
@@ -223,18 +224,18 @@ public class Settings {
 		Settings.turnOffFlightMode(context);
 		
 		// Append a numeric suffix until the name is not used by an existing activity
-		boolean flag = true;
+		boolean nameTaken = true;
 		List<DatabaseHandler.ActivityContainer> activityList = databaseHandler.getActivities();
 		String nameBackup = name;
 		// The suffix is always added to the base name, never stacked. If "X" and "X_1" already
 		// exist, the pass with i=1 yields "X_1", the pass with i=2 yields "X_2", and the pass with
 		// i=3 finds no match.
-		for (int i = 1; flag; i++) {
-			flag = false;
+		for (int i = 1; nameTaken; i++) {
+			nameTaken = false;
 			for (DatabaseHandler.ActivityContainer activityContainer : activityList) {
 				if (activityContainer.getSegmentName().equals(name)) {
 					name = nameBackup + "_" + i;
-					flag = true;
+					nameTaken = true;
 					break;
 				}
 			}

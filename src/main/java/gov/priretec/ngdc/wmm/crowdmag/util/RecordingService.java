@@ -122,9 +122,7 @@ public class RecordingService extends IntentService {
     	// With a mock location nothing is recorded and no toast is shown.
     	if (sh.isUsingMockLocation()) return;
 
-    	DatabaseHandler db1 = DatabaseHandler.getInstance(context);
-    	
-    	android.location.Location loc = sh.getLocationData();
+    	Location loc = sh.getLocationData();
     	
 
     	if (Settings.flightMode(context)) {
@@ -148,7 +146,7 @@ public class RecordingService extends IntentService {
     		} catch (InterruptedException e1) {
     		}
 
-    		DatabaseHandler.FlightHeaderContainer currentFlight = db1.getLatestFlightHeader();
+    		DatabaseHandler.FlightHeaderContainer currentFlight = db.getLatestFlightHeader();
     		// Points every 2 nm along the route; an airport missing from the map gives a null
     		// endpoint and the call fails.
     		List<LatLng> latLngs = GreatCircleCalculator.latLngsAlongGreatCircle
@@ -222,7 +220,7 @@ public class RecordingService extends IntentService {
     		}
     	}
     	else{
-    		db1.recordData(System.currentTimeMillis(),
+    		db.recordData(System.currentTimeMillis(),
     				sh.getMagData(),
     				loc);
 
@@ -343,7 +341,7 @@ public class RecordingService extends IntentService {
 
     	PendingIntent resultPendingIntent;
     	// FLAG_IMMUTABLE is only added from API 23.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		resultPendingIntent = stackBuilder.getPendingIntent(0,
     				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	} else {
