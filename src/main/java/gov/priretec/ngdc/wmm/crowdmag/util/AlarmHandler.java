@@ -45,7 +45,7 @@ public class AlarmHandler {
 	 * them.
 	 */
 	public boolean canScheduleAlarms() {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			return alarmMgr.canScheduleExactAlarms();
 		}
 
@@ -69,7 +69,7 @@ public class AlarmHandler {
 					PendingIntent.getBroadcast(context, AlarmHandler.RECRODING_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			long newTime = Settings.pollingRate.getTimeIntervalMillis();
-		    if (Build.VERSION.SDK_INT >= 23) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmMgr.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + newTime,
                     pendingIntent);
@@ -82,17 +82,13 @@ public class AlarmHandler {
 	}
 
 	public boolean isAlarmUp() {
-		boolean up = false;
-
 		Intent intent = new Intent(context, RecordingServiceReceiver.class);
 		
 		// FLAG_NO_CREATE returns null instead of creating one, so null means nothing is scheduled.
 		PendingIntent p = PendingIntent.getBroadcast
 				(context, AlarmHandler.RECRODING_ID, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 		
-		up = (p != null);
-
-		return up;
+		return p != null;
 	}
 	
 	public void stopAlarm() {

@@ -259,8 +259,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            for (String string : segmentNames) {
-                List<DatabaseContainer> dList = getPlotData(string, false, false);
+            for (String segmentName : segmentNames) {
+                List<DatabaseContainer> dList = getPlotData(segmentName, false, false);
                 boolean allSent = true;
                 for (DatabaseContainer databaseContainer : dList) {
                     if (!databaseContainer.getSentToWebApp()) {
@@ -269,7 +269,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     }
                 }
                 if (allSent) {
-                    setActivityHasSent(string);
+                    setActivityHasSent(segmentName);
                 }
             }
         }
@@ -445,8 +445,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	private void createStatusNotification(String message, int id) {
-		boolean pushNotifications = Settings.pushNotifications;
-		if (pushNotifications) {
+		if (Settings.pushNotifications) {
 			// the fourth tab opens My Status for it
 			Intent notifyIntent = new Intent(context, MainActivity.class);
 			notifyIntent.putExtra("status_notify", true);
@@ -721,14 +720,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void insertFlightHeader(String code, String start, String end, long flightDuration) {
         synchronized (this) {
             SQLiteDatabase db = this.getWritableDatabase();
-            long m = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
-            String updateQuery = "UPDATE " + TABLE_FLIGHT + " SET " + KEY_END_TIMESTAMP + " = '" + utcSDF.format(new Date(m))
+            String updateQuery = "UPDATE " + TABLE_FLIGHT + " SET " + KEY_END_TIMESTAMP + " = '" + utcSDF.format(new Date(now))
                     + "' WHERE " + KEY_END_TIMESTAMP + " IS NULL";
             db.execSQL(updateQuery);
 
             ContentValues values = new ContentValues();
-            values.put(KEY_START_TIMESTAMP, utcSDF.format(new Date(m)));
+            values.put(KEY_START_TIMESTAMP, utcSDF.format(new Date(now)));
             if (code != null) {
                 values.put(KEY_FLIGHT_CODE, code);
                 values.put(KEY_FLIGHT_START, start);
@@ -1006,14 +1005,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             int totalLocations = (int) DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_USER_STATUS
                     + " WHERE " + KEY_LAT + " != " + MISS_LOC , null);
 
-            UniquePoints lat = null;
+            UniquePoints unique = null;
             for (UniquePoints points :  UniquePoints.values()) {
                 if (totalLocations >= points.getRequiredScore()) {
-                    lat = points;
+                    unique = points;
                 }
             }
 
-            return new Pair<DatabaseHandler.StatusItem, Integer>(lat, totalLocations);
+            return new Pair<DatabaseHandler.StatusItem, Integer>(unique, totalLocations);
         }
 	}
 

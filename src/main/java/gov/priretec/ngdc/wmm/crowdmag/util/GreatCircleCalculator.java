@@ -39,7 +39,7 @@ public class GreatCircleCalculator {
 	 */
 	public static List<LatLng> latLngsAlongGreatCircle(LatLng latLng1, LatLng latLng2, int lengthInMin) {
 
-		int numPoints = Math.max(1, (int)Math.round(distance(latLng1, latLng2) / (double)lengthInMin));
+		int numPoints = Math.max(1, (int)Math.round(distance(latLng1, latLng2) / lengthInMin));
 		
 		List<LatLng> latLngs = new ArrayList<LatLng>();
 
