@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 5, the Compass tab. The views animate by the clock between frames, which Robolectric never
+ * The Compass tab. The views animate by the clock between frames, which Robolectric never
  * draws: frames() draws them about 0.1 s apart (they skip gaps over 0.2 s), and the util package
  * is instrumented so that their System.currentTimeMillis() follows the looper's clock.
  */

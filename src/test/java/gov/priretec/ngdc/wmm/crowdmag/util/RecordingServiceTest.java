@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 15: RecordingService as an IntentService with the "toast" extra. */
+/** RecordingService as an IntentService with the "toast" extra. */
 public class RecordingServiceTest extends AppTestBase {
 
 	@Test

@@ -46,7 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 14: uploads to the measurement server stand-in (www.ngdc.priretec.gov on 127.0.0.1:443). */
+/** Uploads to the measurement server stand-in (www.ngdc.priretec.gov on 127.0.0.1:443). */
 public class ReportingServiceTest extends AppTestBase {
 
 	protected MeasurementServer server;
